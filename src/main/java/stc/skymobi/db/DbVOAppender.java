@@ -57,7 +57,10 @@ public class DbVOAppender {
 		});
 	}
 	
+	/**
+	 * Batches still queued are written before the worker thread ends.
+	 */
 	public void destroy(){
-		exec.shutdownNow();
+		exec.shutdown();
 	}
 }

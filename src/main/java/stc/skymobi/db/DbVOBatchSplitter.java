@@ -194,12 +194,23 @@ public class DbVOBatchSplitter implements Closure {
 		}, 0, batchMaxDelay, TimeUnit.MILLISECONDS);
 	}
 
+	/**
+	 * Rows whose building is still queued are built; once the thread has ended, the rows left are
+	 * handed on.
+	 */
 	public void stop() {
-		executorService.shutdownNow();
+		executorService.shutdown();
+		try {
+			executorService.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+			doBatchUpdate();
+		} catch (InterruptedException e) {
+			logger.error("stop:", e);
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/*
-	 * 只在单线程的调度器中调用，因此不需要加锁
+	 * 只在单线程的调度器中调用，或在调度器结束后由stop调用，因此不需要加锁
 	 */
 	private void doBatchUpdate() {
 		if (!batchArgs.isEmpty()) {
@@ -253,6 +264,8 @@ public class DbVOBatchSplitter implements Closure {
 		} catch (InvocationTargetException e) {
 			logger.error("execute:", e);
 		} catch (NoSuchMethodException e) {
+			logger.error("execute:", e);
+		} catch (RuntimeException e) {
 			logger.error("execute:", e);
 		}
 	}

@@ -45,4 +45,17 @@ public class DbVOAppenderTest {
 
 		assertEquals(1, Example.awaitRows(template, 1));
 	}
+
+	@Test
+	public void destroyWritesQueuedBatches() throws Exception {
+		SimpleJdbcTemplate template = Example.createDatabase("destroy");
+		appender.setSimpleJdbcTemplate(template);
+		List<Object[]> args = Collections.singletonList(new Object[] { "bob", 2 });
+		for (int i = 0; i < 3; i++) {
+			appender.recordVO("insert into VISIT (ID, NAME, HITS) values (VISIT_SEQ.nextval, ?, ?)", args);
+		}
+		appender.destroy();
+
+		assertEquals(3, Example.awaitRows(template, 3));
+	}
 }

@@ -84,4 +84,14 @@ public class DbVOBatchSplitterTest {
 		assertEquals(1, awaitBatch().size());
 		assertTrue(System.currentTimeMillis() - started >= 300);
 	}
+
+	@Test
+	public void stopHandsOnWaitingRows() throws Exception {
+		start(100, 60000);
+		splitter.execute(new Visit("alice", 1));
+		splitter.execute(new Visit("bob", 2));
+		splitter.stop();
+
+		assertEquals(2, awaitBatch().size());
+	}
 }
