@@ -220,9 +220,8 @@ public class DbVOBatchSplitter implements Closure {
 				// The list handed to the event goes to the listener and is then replaced, never
 				// touched again here. The consumer can therefore process it later on another
 				// thread.
-				List<Object[]> args = batchArgs;
 				eventBus.fireEvent(eventRecordVO, new Object[] { updateSql,
-						args });
+						batchArgs });
 			} finally {
 				// Runs in finally, so a failing fireEvent still discards the batch and resets the
 				// timer. Otherwise the same rows would be re-sent.
